@@ -1,0 +1,236 @@
+package app.share;
+
+import C.B_2;
+import C.C_2;
+import C.D_2;
+import C.I_2;
+import C.Z_2;
+
+import app.cache.CacheBinding;
+import app.cache.CacheManager;
+import app.cache.holder.Payload;
+import app.cache.page.PageEntry;
+import app.net.PacketSink;
+import app.store.ResourceDataStore;
+import app.store.ResourceFileStore;
+import app.store.ResourceLinkStore;
+import app.ui.UiCommands;
+
+import com.siemens.mp.game.Sound;
+import com.siemens.mp.game.Vibrator;
+import com.siemens.mp.io.File;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Screen;
+import javax.microedition.rms.RecordStoreException;
+
+import melody.MelodyShare;
+
+public class PacketReceiver implements CommandListener, PacketSink, Runnable
+{
+  private MelodyShare    shareMidlet;
+  private Vector        pendingItems = new Vector();
+  private Screen        backScreen   = null;
+  private boolean       running      = true;
+  private Object        notifySync   = new Object();
+
+  public PacketReceiver(MelodyShare midlet)
+  {
+    shareMidlet = midlet;
+    ResourceFileStore.deleteAllStores();
+    new Thread(this).start();
+  }
+
+  public final void enqueue(CacheBinding item)
+  {
+    System.gc();
+    pendingItems.addElement(item);
+    wakeUp();
+  }
+
+  private void wakeUp()
+  {
+    synchronized (notifySync) { notifySync.notify(); }
+  }
+
+  public final void stop()
+  {
+    running = false;
+    wakeUp();
+  }
+
+  public final void run()
+  {
+    while(running)
+    {
+      if(pendingItems.size() == 0)
+      {
+        synchronized (notifySync)
+        {
+          try { notifySync.wait(); }
+          catch (InterruptedException e) { }
+        }
+        if (!running && pendingItems.size() == 0) break;
+      }
+      CacheBinding entry = (CacheBinding)pendingItems.firstElement();
+      pendingItems.removeElement(entry);
+      Payload data = entry.getKey();
+      PageEntry sender = entry.getValue();
+      System.out.println("PacketListener - packetReceived");
+      try
+      {
+        if(data instanceof D_2)
+        {
+          handleMessage(sender, (D_2)data);
+        }
+        else if(data instanceof C_2)
+        {
+          handleListRequest(sender, (C_2)data);
+        }
+        else if(data instanceof Z_2)
+        {
+          handleEntry(sender, (Z_2)data);
+        }
+        else if(data instanceof I_2)
+        {
+          handleFileSend(sender, (I_2)data);
+        }
+        else if(data instanceof B_2)
+        {
+          handleFileChunk((B_2)data);
+        }
+        else
+        {
+          System.out.println("Unknown packet received: " + data.getClass().getName());
+        }
+      }
+      catch (RecordStoreException e)
+      {
+        e.printStackTrace();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  private void handleMessage(PageEntry sender, D_2 msg)
+  {
+    StringBuffer sb = new StringBuffer();
+    sb.append("Name: "); sb.append(sender.getProperty("name"));
+    sb.append("\nText: "); sb.append(msg.text);
+    Form f = new Form("Message received");
+    f.append(sb.toString());
+    f.addCommand(UiCommands.BACK);
+    f.setCommandListener(this);
+    backScreen = shareMidlet.getCurrentScreen();
+    shareMidlet.setScreen(f);
+  }
+
+  public final void commandAction(Command c, Displayable d)
+  {
+    if(c == UiCommands.BACK) { shareMidlet.setScreen(backScreen); backScreen = null; }
+  }
+
+  private void handleListRequest(PageEntry sender, C_2 req) throws RecordStoreException, IOException
+  {
+    Vector items = ResourceDataStore.findEntries(req.query);
+    if(items.size() > 0)
+    {
+      Settings s = shareMidlet.getMessenger();
+      if(s.isConnected())
+      {
+        CacheManager cm = s.getConnection();
+        Z_2 entry = new Z_2();
+        entry.requestId = req.requestId;
+        for(int i = 0; i < items.size(); i++)
+        {
+          entry.item = (FileEntry)items.elementAt(i);
+          cm.loadPage(entry, sender, shareMidlet.getMessenger().getSendTimeout());
+        }
+      }
+    }
+  }
+
+  private void handleEntry(PageEntry sender, Z_2 entry) throws RecordStoreException, IOException
+  {
+    ResourceLinkStore.saveResourceLink(entry.requestId, entry.item, sender);
+    notifyUser();
+  }
+
+  private void handleFileSend(PageEntry sender, I_2 fsp) throws RecordStoreException, IOException
+  {
+    System.gc();
+    if (shareMidlet.getMessenger().isConnected())
+    {
+      FileEntry fe = ResourceDataStore.loadData(fsp.entryId);
+      String filePath = fe.path;
+      sendFile(fsp.transferId, sender, filePath);
+      System.out.println("File has been sended - " + filePath);
+    }
+  }
+
+  private void sendFile(int algId, PageEntry dest, String filePath) throws IOException
+  {
+    CacheManager cm = shareMidlet.getMessenger().getConnection();
+    int packetSize = 100;
+    File f = new File();
+    int fileId = f.open(filePath);
+    int fileSize = f.length(fileId);
+    // number of chunks, rounded up
+    int fractionCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
+    byte tmp[] = new byte[packetSize];
+    int size = 0; byte data[];
+    B_2 fcp = new B_2();
+    fcp.transferId = algId; fcp.chunkCount = fractionCount;
+    for(int i=0; i<fractionCount; i++)
+    {
+      size = f.read(fileId, tmp, 0, packetSize);
+      if(size == packetSize) data = tmp;
+      else
+      {
+        data = new byte[size];
+        System.arraycopy(tmp, 0, data, 0, size);
+      }
+      fcp.chunkIndex = i;
+      fcp.data = data;
+      cm.loadPage(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
+    }
+    f.close(fileId);
+  }
+
+  private void handleFileChunk(B_2 fcp) throws RecordStoreException, IOException
+  {
+    int algId = fcp.transferId;
+    int index = fcp.chunkIndex;
+    byte data[] = fcp.data;
+    int count = fcp.chunkCount;
+    ResourceFileStore.saveChunk(algId, index, data);
+    int currentCount = ResourceFileStore.updateFragmentNumber(algId, count);
+    // all chunks present: write the file and store its entry
+    if(currentCount == count)
+    {
+      int resId = ResourceFileStore.readResourceId(algId);
+      FileEntry entry = ResourceLinkStore.loadFoundResource(resId);
+      String fullPath = ResourceFileStore.findFreeFileName(entry.path);
+      entry.path = fullPath;
+      ResourceFileStore.writeResourceToFile(fullPath, algId);
+      ResourceDataStore.saveData(entry, 0);
+      System.out.println("File has been received - " + fullPath);
+      notifyUser();
+    }
+  }
+
+  private void notifyUser()
+  {
+    Vibrator.triggerVibrator(1000);
+    Sound.playTone(1000, 1000);
+  }
+}
