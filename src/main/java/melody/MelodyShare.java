@@ -3,7 +3,7 @@ package melody;
 import app.store.SettingsStore;
 
 import app.ui.MessageSender;
-import ui.UiCommands;
+import app.ui.UiCommands;
 import app.ui.SettingsMenu;
 import app.ui.ResourceController;
 import app.ui.MelodyController;
@@ -120,7 +120,7 @@ public class MelodyShare extends MIDlet implements CommandListener {
         return (Screen) display.getCurrent();
     }
 
-    public final void setScreen(Screen screen) {
+    public final void setScreen(Displayable screen) {
         display.setCurrent(screen);
     }
 

@@ -1,10 +1,10 @@
 package app.share;
 
-import C.B_2;
-import C.C_2;
-import C.D_2;
-import C.I_2;
-import C.Z_2;
+import app.job.MessageJob;
+import packet.EntryPacket;
+import packet.FileChunkPacket;
+import packet.FileSendPacket;
+import packet.ListRequestPacket;
 
 import app.cache.CacheBinding;
 import app.cache.CacheManager;
@@ -85,25 +85,25 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
       System.out.println("PacketListener - packetReceived");
       try
       {
-        if(data instanceof D_2)
+        if(data instanceof MessageJob)
         {
-          handleMessage(sender, (D_2)data);
+          handleMessage(sender, (MessageJob)data);
         }
-        else if(data instanceof C_2)
+        else if(data instanceof ListRequestPacket)
         {
-          handleListRequest(sender, (C_2)data);
+          handleListRequest(sender, (ListRequestPacket)data);
         }
-        else if(data instanceof Z_2)
+        else if(data instanceof EntryPacket)
         {
-          handleEntry(sender, (Z_2)data);
+          handleEntry(sender, (EntryPacket)data);
         }
-        else if(data instanceof I_2)
+        else if(data instanceof FileSendPacket)
         {
-          handleFileSend(sender, (I_2)data);
+          handleFileSend(sender, (FileSendPacket)data);
         }
-        else if(data instanceof B_2)
+        else if(data instanceof FileChunkPacket)
         {
-          handleFileChunk((B_2)data);
+          handleFileChunk((FileChunkPacket)data);
         }
         else
         {
@@ -121,10 +121,10 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     }
   }
 
-  private void handleMessage(PageEntry sender, D_2 msg)
+  private void handleMessage(PageEntry sender, MessageJob msg)
   {
     StringBuffer sb = new StringBuffer();
-    sb.append("Name: "); sb.append(sender.getProperty("name"));
+    sb.append("Name: "); sb.append(sender.getString("name"));
     sb.append("\nText: "); sb.append(msg.text);
     Form f = new Form("Message received");
     f.append(sb.toString());
@@ -132,6 +132,7 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     f.setCommandListener(this);
     backScreen = shareMidlet.getCurrentScreen();
     shareMidlet.setScreen(f);
+    notifyUser();
   }
 
   public final void commandAction(Command c, Displayable d)
@@ -139,33 +140,33 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     if(c == UiCommands.BACK) { shareMidlet.setScreen(backScreen); backScreen = null; }
   }
 
-  private void handleListRequest(PageEntry sender, C_2 req) throws RecordStoreException, IOException
+  private void handleListRequest(PageEntry sender, ListRequestPacket req) throws RecordStoreException, IOException
   {
-    Vector items = ResourceDataStore.findEntries(req.query);
+    Vector items = ResourceDataStore.findData(req.query);
     if(items.size() > 0)
     {
       Settings s = shareMidlet.getMessenger();
       if(s.isConnected())
       {
         CacheManager cm = s.getConnection();
-        Z_2 entry = new Z_2();
+        EntryPacket entry = new EntryPacket();
         entry.requestId = req.requestId;
         for(int i = 0; i < items.size(); i++)
         {
           entry.item = (FileEntry)items.elementAt(i);
-          cm.loadPage(entry, sender, shareMidlet.getMessenger().getSendTimeout());
+          cm.send(entry, sender, shareMidlet.getMessenger().getSendTimeout());
         }
       }
     }
   }
 
-  private void handleEntry(PageEntry sender, Z_2 entry) throws RecordStoreException, IOException
+  private void handleEntry(PageEntry sender, EntryPacket entry) throws RecordStoreException, IOException
   {
     ResourceLinkStore.saveResourceLink(entry.requestId, entry.item, sender);
     notifyUser();
   }
 
-  private void handleFileSend(PageEntry sender, I_2 fsp) throws RecordStoreException, IOException
+  private void handleFileSend(PageEntry sender, FileSendPacket fsp) throws RecordStoreException, IOException
   {
     System.gc();
     if (shareMidlet.getMessenger().isConnected())
@@ -188,7 +189,7 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     int fractionCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
     byte tmp[] = new byte[packetSize];
     int size = 0; byte data[];
-    B_2 fcp = new B_2();
+    FileChunkPacket fcp = new FileChunkPacket();
     fcp.transferId = algId; fcp.chunkCount = fractionCount;
     for(int i=0; i<fractionCount; i++)
     {
@@ -201,12 +202,12 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
       }
       fcp.chunkIndex = i;
       fcp.data = data;
-      cm.loadPage(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
+      cm.send(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
     }
     f.close(fileId);
   }
 
-  private void handleFileChunk(B_2 fcp) throws RecordStoreException, IOException
+  private void handleFileChunk(FileChunkPacket fcp) throws RecordStoreException, IOException
   {
     int algId = fcp.transferId;
     int index = fcp.chunkIndex;

@@ -7,8 +7,8 @@ import app.store.SettingsStore;
 import app.util.ClassRegistry;
 import app.util.NameHasher;
 
-import H.B_2;
-import H.F_2;
+import app.transport.HttpTransport;
+import app.transport.SmsTransport;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,18 +33,18 @@ public class Settings implements Persistable
     adapter = SessionManager.getInstance();
     // classes are registered by their names
     ClassRegistry registry = ClassRegistry.getInstance();
-    registry.register("H.F");
-    registry.register("H.B");
-    registry.register("C.D");
-    registry.register("C.I");
-    registry.register("C.Z");
-    registry.register("C.C");
-    registry.register("C.B");
+    registry.register("app.transport.HttpTransport");
+    registry.register("app.transport.SmsTransport");
+    registry.register("app.job.MessageJob");
+    registry.register("packet.FileSendPacket");
+    registry.register("packet.EntryPacket");
+    registry.register("packet.ListRequestPacket");
+    registry.register("packet.FileChunkPacket");
   }
 
-  public static final long longTimeoutKey  = NameHasher.hashName("H.B");
+  public static final long longTimeoutKey  = NameHasher.hashName("app.transport.SmsTransport");
 
-  public static final long shortTimeoutKey = NameHasher.hashName("H.F");
+  public static final long shortTimeoutKey = NameHasher.hashName("app.transport.HttpTransport");
 
   private MelodyShare shareMidlet;
 
@@ -76,16 +76,16 @@ public class Settings implements Persistable
     return cache;
   }
 
-  public final void connect()
+  public final void connect() throws RecordStoreException
   {
     cache = adapter.createSession(SettingsStore.loadOwnPeer());
     SettingsStore.forEachPeer(cache.getPages());
     receiver = new PacketReceiver(shareMidlet);
-    cache.addListener("C.D", receiver);
-    cache.addListener("C.C", receiver);
-    cache.addListener("C.Z", receiver);
-    cache.addListener("C.I", receiver);
-    cache.addListener("C.B", receiver);
+    cache.addListener("app.job.MessageJob", receiver);
+    cache.addListener("packet.ListRequestPacket", receiver);
+    cache.addListener("packet.EntryPacket", receiver);
+    cache.addListener("packet.FileSendPacket", receiver);
+    cache.addListener("packet.FileChunkPacket", receiver);
     if (notifySound) cache.scheduleLoad(shortTimeoutKey);
     if (notifyVibrate) cache.scheduleLoad(longTimeoutKey);
     connected = true;
@@ -110,24 +110,24 @@ public class Settings implements Persistable
   {
     notifySound = stream.readBoolean();
     notifyVibrate = stream.readBoolean();
-    B_2.internalMode = stream.readBoolean();
+    SmsTransport.internalMode = stream.readBoolean();
     useLongDelay = stream.readBoolean();
     useLongSend = stream.readBoolean();
     useLongChunk = stream.readBoolean();
-    F_2.timeoutMs = stream.readInt();
+    HttpTransport.timeoutMs = stream.readInt();
     String relay = stream.readUTF();
-    F_2.relayHost = (relay.length() > 0) ? relay : null;
+    HttpTransport.relayHost = (relay.length() > 0) ? relay : null;
   }
 
   public final void save(DataOutputStream stream) throws IOException
   {
     stream.writeBoolean(notifySound);
     stream.writeBoolean(notifyVibrate);
-    stream.writeBoolean(B_2.internalMode);
+    stream.writeBoolean(SmsTransport.internalMode);
     stream.writeBoolean(useLongDelay);
     stream.writeBoolean(useLongSend);
     stream.writeBoolean(useLongChunk);
-    stream.writeInt(F_2.timeoutMs);
-    stream.writeUTF(F_2.relayHost != null ? F_2.relayHost : "");
+    stream.writeInt(HttpTransport.timeoutMs);
+    stream.writeUTF(HttpTransport.relayHost != null ? HttpTransport.relayHost : "");
   }
 }

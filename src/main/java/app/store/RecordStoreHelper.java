@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import app.persist.Persistable;
+import app.io.Persistable;
 
 /**
  * Each record is a UTF title followed by the object's own data.

@@ -124,7 +124,7 @@ public class MelodyController implements CommandListener {
 	/** Отображает форму создания нового ресурса. */
 	private void newMelody() {
 		// создаем пустую структуру
-		FileEntry entry = new FileEntry(0, "n/a", "n/a", 2002, 0, null);
+		FileEntry entry = new FileEntry(0, "n/a", "n/a", 2002, 0, "");
 		ResourceForm aForm = createAddForm();
 		aForm.setResource(entry);
 		showScreen(aForm);

@@ -107,7 +107,7 @@ public class MessageSender implements CommandListener, Runnable {
     public final void run() {
         try {
             MessageJob job = new MessageJob(this.message);
-            share.getMessenger().getConnection().sendJob(job, this.recipients, share.getMessenger().getResponseTimeout());
+            share.getMessenger().getConnection().broadcast(job, this.recipients, share.getMessenger().getResponseTimeout());
         } catch (IOException ioe) {
             System.out.println("Can`t send message");
             ioe.printStackTrace();

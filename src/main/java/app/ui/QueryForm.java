@@ -32,17 +32,17 @@ public class QueryForm extends Form {
 		// проходим, если задан запрос
 		if (query != null) {
 			// заполняем поля
-			titleField.setString(query.title);
-			artistField.setString(query.artist);
-			fileNameField.setString(query.file);
+			titleField.setString(orEmpty(query.title));
+			artistField.setString(orEmpty(query.artist));
+			fileNameField.setString(orEmpty(query.file));
 			
 			// An operation code of 0 means the field has no condition, so it stays blank.
 			String s = query.yearOp == 0 ? null : String.valueOf(query.year);
-			yearField.setString(s);
+			yearField.setString(orEmpty(s));
 			yearCondition.setSelectedIndex(conditionIndex(query.yearOp), true);
 			
 			s = query.sizeOp == 0 ? null : String.valueOf(query.size);
-			sizeField.setString(s);;
+			sizeField.setString(orEmpty(s));;
 			sizeCondition.setSelectedIndex(conditionIndex(query.sizeOp), true);
 		}
 		// добавляем к форме
@@ -97,6 +97,11 @@ public class QueryForm extends Form {
 		else
 			result = null;
 		return result;
+	}
+	
+	/** The host's TextField.setString takes no null, which MIDP reads as empty text. */
+	private String orEmpty(String s) {
+		return s != null ? s : "";
 	}
 	
 	/** Разбирает целочисленное значение поля. */

@@ -48,7 +48,7 @@ public class ResourceController implements CommandListener, Runnable {
 	private TrackInfo query; // текущий запрос
 	private FileEntry entry; // выбранный ресурс
 	private PageEntry pageEntry; // узел найденного ресурса
-	private WaitScreen wait; // экран ожидания
+	private WaitForm wait; // экран ожидания
 	/**
 	 * Read by run() on the worker thread. It must be set before the thread is started.
 	 */
@@ -121,9 +121,9 @@ public class ResourceController implements CommandListener, Runnable {
 	}
 	
 	/** Создает форму с набором рассылки сообщений. */
-	private RecipientsForm createRecipientsForm() throws RecordStoreException {
-		String[] list = SettingsStore.loadPeerList();
-		RecipientsForm form = new RecipientsForm("Recipients", List.MULTIPLE, list);
+	private RecipientList createRecipientsForm() throws RecordStoreException {
+		ResourceIndex list = SettingsStore.loadPeerList();
+		RecipientList form = new RecipientList("Recipients", List.MULTIPLE, list);
 		form.addCommand(UiCommands.BACK_MAIN);
 		form.addCommand(UiCommands.SEND);
 		form.setCommandListener(this);
@@ -227,7 +227,7 @@ public class ResourceController implements CommandListener, Runnable {
 			else if (c == UiCommands.RESULTS)
 				showResults((List)d);
 			else if (c == UiCommands.SEND) 
-				sendToRecipients((RecipientsForm)d);
+				sendToRecipients((RecipientList)d);
 			else if (c == UiCommands.RESEND) 
 				editQuery();
 			else if (c == UiCommands.RECEIVE)
@@ -302,7 +302,7 @@ public class ResourceController implements CommandListener, Runnable {
 		// Read now on the UI thread. The worker thread uses only selectedId.
 		selectedId = this.index.ids[index];
 		action = ACTION_LIST;
-		wait = new WaitScreen();
+		wait = new WaitForm();
 		share.setScreen(wait);
 		new Thread(this).start();
 	}
@@ -326,18 +326,18 @@ public class ResourceController implements CommandListener, Runnable {
 			return;
 		}
 		// запрашиваем получателей
-		RecipientsForm rForm = createRecipientsForm();
+		RecipientList rForm = createRecipientsForm();
 		showScreen(rForm);
 	}
 	
 	/** Рассылает сообщение. */
-	private void sendToRecipients(RecipientsForm form) throws RecordStoreException {
+	private void sendToRecipients(RecipientList form) throws RecordStoreException {
 		// проверяем состояние соединения
 		if (share.getMessenger().isConnected()) {
 			// удаляем лишние объекты
 			System.gc();
 			// получаем таблицу целевых адресов
-			pageTable = form.getRecipients();
+			pageTable = form.getSelectedPeers();
 			// если список пуст
 			if (pageTable.isEmpty()) {
 				// An empty target table is never broadcast. The user stays on the warning.
@@ -347,7 +347,7 @@ public class ResourceController implements CommandListener, Runnable {
 			}
 			else {
 				// начинаем рассылку
-				wait = new WaitScreen();
+				wait = new WaitForm();
 				share.setScreen(wait);
 				action = ACTION_SEND;
 				new Thread(this).start();
@@ -366,7 +366,7 @@ public class ResourceController implements CommandListener, Runnable {
 			// удаляем лишнее
 			System.gc();
 			// открываем форму ожидания
-			wait = new WaitScreen();
+			wait = new WaitForm();
 			share.setScreen(wait);
 			action = ACTION_RECEIVE;
 			new Thread(this).start();
@@ -381,7 +381,7 @@ public class ResourceController implements CommandListener, Runnable {
 	public final void run() {
 		// Always ends on a freshly loaded request list, even after an error. The list is rebuilt
 		// here so a delete shows up. If the store cannot be read, the main menu is shown instead.
-		CacheManager cache = share.getMessenger().getCache();
+		CacheManager cache = share.getMessenger().getConnection();
 		try {
 			if (action == ACTION_SEND)
 				sendQuery(cache);
@@ -407,7 +407,7 @@ public class ResourceController implements CommandListener, Runnable {
 			showScreen(screen);
 			// wait can be closed only after the next screen is set. It is cleared with pageTable
 			// to free memory.
-			wait.close();
+			wait.stop();
 			wait = null;
 			pageTable = null;
 		}
@@ -420,7 +420,7 @@ public class ResourceController implements CommandListener, Runnable {
 		System.gc();
 		// The query is saved only after the broadcast succeeds. An IOException leaves the store
 		// unchanged.
-		cache.broadcast(packet, pageTable, share.getMessenger().getLocalAddress());
+		cache.broadcast(packet, pageTable, share.getMessenger().getSendTimeout());
 		// сохраняем запрос в таблице
 		ResourceLinkStore.saveQuery(query);
 	}
@@ -431,6 +431,6 @@ public class ResourceController implements CommandListener, Runnable {
 		int sendId = ResourceFileStore.allocateResourceId(picture);
 		
 		FileSendPacket packet = new FileSendPacket(sendId, entry.id);
-		cache.send(packet, pageEntry, share.getMessenger().getLocalAddress());
+		cache.send(packet, pageEntry, share.getMessenger().getSendTimeout());
 	}
 }

@@ -225,13 +225,12 @@ public class SettingsMenu implements CommandListener, Runnable {
         RecipientList list = (RecipientList) display;
         // The value is the peer's record id from the index, not its list position.
         int peerId = list.selectedPeerIndex();
+        // The peer is loaded before deletePeer removes it from the store, to find its page id.
+        int peerUin = list.getSelectedPeer().getPageId();
         SettingsStore.deletePeer(peerId);
         Settings settings = share.getMessenger();
         if (settings.isConnected()) {
             PageTable pageTable = settings.getConnection().getPages();
-            // The peer is loaded again after deletePeer has removed it from the store, to find its
-            // page id.
-            int peerUin = list.getSelectedPeer().getPageId();
             pageTable.removePage(peerUin);
         }
         display = createPeerList();
