@@ -27,7 +27,20 @@ public class Phone {
         org.microemu.app.Headless.main(all);
     }
 
-    static DisplayAccess display() {
+    /** Starts the phone of that id with an empty store. */
+    public static void startEmpty(String id) {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator/" + id));
+        start("--id", id, "--rms", "file");
+    }
+
+    public static void delete(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++)
+            delete(children[i]);
+        file.delete();
+    }
+
+    public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 

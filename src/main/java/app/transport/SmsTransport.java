@@ -36,7 +36,8 @@ public class SmsTransport implements Transport, Runnable
     {
         try
         {
-            server.close();
+            if (server != null)
+                server.close();
         }
         catch (IOException e)
         {
