@@ -115,7 +115,7 @@ public class SessionTest {
     }
 
     /** Sends a query from the query list and waits for the answers; returns its id. */
-    static int findMelody(String title, String artist) throws Exception {
+    public static int findMelody(String title, String artist) throws Exception {
         int before = ResourceLinkStore.loadQueryTable().ids.length;
         Phone.press(UiCommands.NEW);
         Phone.fill(Phone.waitFor("Query"), title, artist);
