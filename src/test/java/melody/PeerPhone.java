@@ -58,6 +58,13 @@ public class PeerPhone {
         throw new AssertionError("no line " + start + " in " + lines);
     }
 
+    public boolean printed(String start) {
+        for (String line : lines.toArray(new String[0]))
+            if (line.startsWith(start))
+                return true;
+        return false;
+    }
+
     public void stop() {
         process.destroy();
     }

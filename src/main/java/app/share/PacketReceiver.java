@@ -132,7 +132,6 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     f.setCommandListener(this);
     backScreen = shareMidlet.getCurrentScreen();
     shareMidlet.setScreen(f);
-    notifyUser();
   }
 
   public final void commandAction(Command c, Displayable d)

@@ -2,9 +2,13 @@ package app.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
@@ -44,9 +48,18 @@ public class SessionTest {
     static PeerPhone bob;
     static File filesA = new File("target/phones/sessionA");
     static byte[] song = new byte[250];
+    /** What phone A prints, the stand-ins' vibrator and tone among it. */
+    static ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void startPhones() throws Exception {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                printed.write(b);
+            }
+        }, true));
         gate = new HttpGate(0);
         String address = "localhost:" + gate.getPort();
         File filesB = new File("target/phones/sessionB");
@@ -112,6 +125,8 @@ public class SessionTest {
         Phone.display().commandAction(UiCommands.SEND, recipients);
         Phone.waitFor("Melody Share");
         bob.waitForLine("SCREEN Message received | Name: Anna Text: hello bob");
+        Phone.sleep(500);
+        assertFalse(bob.printed("Vibrator") || bob.printed("Sound tone"));
     }
 
     /** Sends a query from the query list and waits for the answers; returns its id. */
@@ -144,7 +159,12 @@ public class SessionTest {
         Phone.display().commandAction(UiCommands.BACK_MAIN, empty);
         Phone.waitFor("Query list");
 
+        printed.reset();
         findMelody("Song*", null);
+        long end = System.currentTimeMillis() + 5000;
+        while (!printed.toString().contains("Sound tone 1000 Hz") && System.currentTimeMillis() < end)
+            Phone.sleep(50);
+        assertTrue(printed.toString().contains("Vibrator 1000 ms\nSound tone 1000 Hz, 1000 ms"));
         List queries = (List) Phone.current();
         queries.setSelectedIndex(queries.size() - 1, true);
         Phone.press(UiCommands.RESULTS);
@@ -158,7 +178,7 @@ public class SessionTest {
         Phone.waitFor("Query list");
 
         File received = new File(filesA, "song.mid");
-        long end = System.currentTimeMillis() + 20000;
+        end = System.currentTimeMillis() + 20000;
         while (!Arrays.asList(ResourceDataStore.loadDataTable().names).contains("song.mid") && System.currentTimeMillis() < end)
             Phone.sleep(50);
         assertTrue(Arrays.asList(ResourceDataStore.loadDataTable().names).contains("song.mid"));
