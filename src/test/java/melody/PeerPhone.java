@@ -50,19 +50,20 @@ public class PeerPhone {
     public String waitForLine(String start) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            for (String line : lines.toArray(new String[0]))
-                if (line.startsWith(start))
-                    return line;
+            String line = printed(start);
+            if (line != null)
+                return line;
             Phone.sleep(50);
         }
         throw new AssertionError("no line " + start + " in " + lines);
     }
 
-    public boolean printed(String start) {
+    /** The first printed line that starts with the text, or null. */
+    public String printed(String start) {
         for (String line : lines.toArray(new String[0]))
             if (line.startsWith(start))
-                return true;
-        return false;
+                return line;
+        return null;
     }
 
     public void stop() {

@@ -2,7 +2,7 @@ package app.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -126,7 +126,8 @@ public class SessionTest {
         Phone.waitFor("Melody Share");
         bob.waitForLine("SCREEN Message received | Name: Anna Text: hello bob");
         Phone.sleep(500);
-        assertFalse(bob.printed("Vibrator") || bob.printed("Sound tone"));
+        assertNull(bob.printed("Vibrator"));
+        assertNull(bob.printed("Sound tone"));
     }
 
     /** Sends a query from the query list and waits for the answers; returns its id. */
