@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import app.ui.UiCommands;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -136,6 +138,22 @@ public class Phone {
             sleep(50);
         }
         throw new AssertionError("not " + nowShown);
+    }
+
+    /**
+     * Reads a record store that the phone may be writing: the host's file store can then be read
+     * half written, and the read is tried again.
+     */
+    public static <T> T read(Callable<T> read) throws Exception {
+        for (int i = 1; ; i++) {
+            try {
+                return read.call();
+            } catch (Exception e) {
+                if (i == 10)
+                    throw e;
+                sleep(50);
+            }
+        }
     }
 
     public static void sleep(long ms) {

@@ -140,10 +140,10 @@ public class SessionTest {
         ((List) Phone.current()).setSelectedIndex(0, true);
         Phone.press(UiCommands.SEND);
         long end = System.currentTimeMillis() + 20000;
-        while (ResourceLinkStore.loadQueryTable().ids.length == before && System.currentTimeMillis() < end)
+        while (Phone.read(() -> ResourceLinkStore.loadQueryTable()).ids.length == before && System.currentTimeMillis() < end)
             Phone.sleep(50);
-        int id = ResourceLinkStore.loadQuery(ResourceLinkStore.loadQueryTable().ids[before]).id;
-        while (ResourceLinkStore.loadResourceLinks(id).ids.length == 0 && System.currentTimeMillis() < end)
+        int id = Phone.read(() -> ResourceLinkStore.loadQuery(ResourceLinkStore.loadQueryTable().ids[before])).id;
+        while (Phone.read(() -> ResourceLinkStore.loadResourceLinks(id)).ids.length == 0 && System.currentTimeMillis() < end)
             Phone.sleep(50);
         Phone.waitFor("Query list");
         return id;
@@ -180,7 +180,7 @@ public class SessionTest {
 
         File received = new File(filesA, "song.mid");
         end = System.currentTimeMillis() + 20000;
-        while (!Arrays.asList(ResourceDataStore.loadDataTable().names).contains("song.mid") && System.currentTimeMillis() < end)
+        while (!Arrays.asList(Phone.read(() -> ResourceDataStore.loadDataTable()).names).contains("song.mid") && System.currentTimeMillis() < end)
             Phone.sleep(50);
         assertTrue(Arrays.asList(ResourceDataStore.loadDataTable().names).contains("song.mid"));
         assertArrayEquals(song, Files.readAllBytes(received.toPath()));
@@ -212,7 +212,7 @@ public class SessionTest {
         queries.setSelectedIndex(row, true);
         Phone.press(UiCommands.REMOVE);
         end = System.currentTimeMillis() + 5000;
-        while (ResourceLinkStore.loadQueryTable().ids.length == count && System.currentTimeMillis() < end)
+        while (Phone.read(() -> ResourceLinkStore.loadQueryTable()).ids.length == count && System.currentTimeMillis() < end)
             Phone.sleep(50);
         assertEquals(count - 1, ((List) Phone.waitFor("Query list")).size());
         assertEquals(0, ResourceLinkStore.loadResourceLinks(id).ids.length);
