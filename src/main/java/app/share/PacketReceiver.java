@@ -73,10 +73,12 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
       {
         synchronized (notifySync)
         {
-          try { notifySync.wait(); }
+          // checked again under the lock, so a packet enqueued since is not slept through
+          try { if (pendingItems.size() == 0 && running) notifySync.wait(); }
           catch (InterruptedException e) { }
         }
-        if (!running && pendingItems.size() == 0) break;
+        // a wake-up for a packet already taken finds the list empty: wait again
+        if (pendingItems.size() == 0) continue;
       }
       CacheBinding entry = (CacheBinding)pendingItems.firstElement();
       pendingItems.removeElement(entry);
@@ -183,27 +185,33 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     int packetSize = 100;
     File f = new File();
     int fileId = f.open(filePath);
-    int fileSize = f.length(fileId);
-    // number of chunks, rounded up
-    int fractionCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
-    byte tmp[] = new byte[packetSize];
-    int size = 0; byte data[];
-    FileChunkPacket fcp = new FileChunkPacket();
-    fcp.transferId = algId; fcp.chunkCount = fractionCount;
-    for(int i=0; i<fractionCount; i++)
+    try
     {
-      size = f.read(fileId, tmp, 0, packetSize);
-      if(size == packetSize) data = tmp;
-      else
+      int fileSize = f.length(fileId);
+      // number of chunks, rounded up
+      int fractionCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
+      byte tmp[] = new byte[packetSize];
+      int size = 0; byte data[];
+      FileChunkPacket fcp = new FileChunkPacket();
+      fcp.transferId = algId; fcp.chunkCount = fractionCount;
+      for(int i=0; i<fractionCount; i++)
       {
-        data = new byte[size];
-        System.arraycopy(tmp, 0, data, 0, size);
+        size = f.read(fileId, tmp, 0, packetSize);
+        if(size == packetSize) data = tmp;
+        else
+        {
+          data = new byte[size];
+          System.arraycopy(tmp, 0, data, 0, size);
+        }
+        fcp.chunkIndex = i;
+        fcp.data = data;
+        cm.send(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
       }
-      fcp.chunkIndex = i;
-      fcp.data = data;
-      cm.send(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
     }
-    f.close(fileId);
+    finally
+    {
+      f.close(fileId);
+    }
   }
 
   private void handleFileChunk(FileChunkPacket fcp) throws RecordStoreException, IOException
