@@ -252,9 +252,9 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
                 for (int i = 0; i < maxChankNumber; i++)
                 {
                     int id = re.nextRecordId();
-                    chank_data[i] = id;
-                    // Info records are removed as soon as their ids are collected; the data ids
-                    // stay in chank_data.
+                    chank_data[i] = RecordStoreHelper.readInt(rs.getRecord(id), 8);
+                    // Info records are removed as soon as their data ids are collected; the data
+                    // ids stay in chank_data.
                     rs.deleteRecord(id);
                 }
             }
@@ -270,25 +270,32 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
             rs = RecordStore.openRecordStore("chankData", true);
             File file = new File();
             int fd = file.open(fileName);
-
-            byte[] data = null;
-            int length = chank_data.length;
-            for (int i = 0; i < length; i++)
+            try
             {
-                int chank_id = chank_data[i];
-                // The record size is used because the reused buffer may be longer than this chunk.
-                int size = rs.getRecordSize(chank_id);
-                data = RecordStoreHelper.readRecordBytes(data, rs, chank_id);
-                // write data
-                file.write(fd, data, 0, size);
-                rs.deleteRecord(chank_id);
+                byte[] data = null;
+                int length = chank_data.length;
+                for (int i = 0; i < length; i++)
+                {
+                    int chank_id = chank_data[i];
+                    // The record size is used because the reused buffer may be longer than this chunk.
+                    int size = rs.getRecordSize(chank_id);
+                    data = RecordStoreHelper.readRecordBytes(data, rs, chank_id);
+                    // write data
+                    file.write(fd, data, 0, size);
+                    rs.deleteRecord(chank_id);
+                }
             }
-            file.close(fd);
+            finally
+            {
+                file.close(fd);
+            }
         }
         catch (IOException e)
         {
             System.out.println("Some troubles in writing resource to file");
             e.printStackTrace();
+            // the caller stores no entry for a file that was not written
+            throw new RecordStoreException(e.getMessage());
         }
         finally
         {

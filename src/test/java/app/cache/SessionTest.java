@@ -2,6 +2,7 @@ package app.cache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -263,26 +265,35 @@ public class SessionTest {
         assertEquals("Eve", received.get(1).getValue().getString("name"));
     }
 
+    /** Also: a leftover data record is not taken for a chunk; a file that cannot be written is not listed. */
     @Test
     public void chunksArrivingOutOfOrderAreWrittenInOrder() throws Exception {
+        RecordStore leftover = RecordStore.openRecordStore("chankData", true);
+        leftover.addRecord(new byte[] {42}, 0, 1);
+        leftover.closeRecordStore();
+        new File(filesA, "folder.mid").mkdirs();
+        ResourceLinkStore.saveResourceLink(78, new FileEntry(1, "Parts", "X", 2000, 6, "folder.mid"), peer(5, "Eve"));
         ResourceLinkStore.saveResourceLink(77, new FileEntry(1, "Parts", "X", 2000, 6, "parts.mid"), peer(5, "Eve"));
-        int transfer = ResourceFileStore.allocateResourceId(ResourceLinkStore.loadResourceLinks(77).ids[0]);
+        int[] transfers = {ResourceFileStore.allocateResourceId(ResourceLinkStore.loadResourceLinks(78).ids[0]),
+            ResourceFileStore.allocateResourceId(ResourceLinkStore.loadResourceLinks(77).ids[0])};
         CacheManager session = session();
         StateSerializer serializer = StateSerializer.forPeer(session);
         int[] order = {2, 0, 1};
-        for (int i = 0; i < order.length; i++) {
-            FileChunkPacket chunk = new FileChunkPacket();
-            chunk.transferId = transfer;
-            chunk.chunkCount = 3;
-            chunk.chunkIndex = order[i];
-            chunk.data = new byte[] {(byte) (2 * order[i]), (byte) (2 * order[i] + 1)};
-            session.receive(serializer.serialize(new CacheRecord(chunk, session.getRoot().getPageId(), peer(5, "Eve"))));
-        }
+        for (int transfer : transfers)
+            for (int i = 0; i < order.length; i++) {
+                FileChunkPacket chunk = new FileChunkPacket();
+                chunk.transferId = transfer;
+                chunk.chunkCount = 3;
+                chunk.chunkIndex = order[i];
+                chunk.data = new byte[] {(byte) (2 * order[i]), (byte) (2 * order[i] + 1)};
+                session.receive(serializer.serialize(new CacheRecord(chunk, session.getRoot().getPageId(), peer(5, "Eve"))));
+            }
         File parts = new File(filesA, "parts.mid");
         long end = System.currentTimeMillis() + 10000;
         while (parts.length() < 6 && System.currentTimeMillis() < end)
             Phone.sleep(50);
         Phone.sleep(200);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, Files.readAllBytes(parts.toPath()));
+        assertFalse(Arrays.asList(ResourceDataStore.loadDataTable().names).contains("folder.mid"));
     }
 }
