@@ -156,6 +156,7 @@ public class MelodyShare extends MIDlet implements CommandListener {
             }
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
+            setScreen(UiCommands.createWarning("RecordStore error"));
         }
     }
 }

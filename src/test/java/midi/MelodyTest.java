@@ -127,6 +127,20 @@ public class MelodyTest {
     }
 
     @Test
+    public void receivedEntryWithANameLongerThanTheFieldOpens() throws Exception {
+        // as a received "my_favourite_tune.md" is stored
+        ResourceDataStore.saveData(new FileEntry(0, "Tune", "Me", 2001, 44, "my_favourite_tune.mid"), 0);
+        Phone.press(UiCommands.BACK_MAIN);
+        Phone.waitFor("Melody Share");
+        Phone.select(1);
+        Phone.waitFor("Melodies");
+        Phone.select(0);
+        assertEquals("my_favourite_tune.mid", ((TextField) ((Form) Phone.waitFor("Resource")).get(0)).getString());
+        Phone.press(UiCommands.BACK_MAIN);
+        Phone.waitFor("Melodies");
+    }
+
+    @Test
     public void playShowsTheMelodyOfTheFileAndBackStopsIt() throws Exception {
         newEntry("tune.mid", "1999");
         Phone.waitFor("Melodies");

@@ -95,6 +95,7 @@ public class MelodyController implements CommandListener {
 				playMelody((List)d);
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
+			share.setScreen(UiCommands.createWarning("RecordStore error"));
 		}
 	}
 	

@@ -83,6 +83,7 @@ public class MessageSender implements CommandListener, Runnable {
             }
         } catch (RecordStoreException rse) {
             rse.printStackTrace();
+            share.setScreen(UiCommands.createWarning("RecordStore error"));
         }
 
     }
@@ -105,14 +106,19 @@ public class MessageSender implements CommandListener, Runnable {
     }
 
     public final void run() {
+        Alert warning = null;
         try {
             MessageJob job = new MessageJob(this.message);
             share.getMessenger().getConnection().broadcast(job, this.recipients, share.getMessenger().getResponseTimeout());
         } catch (IOException ioe) {
             System.out.println("Can`t send message");
             ioe.printStackTrace();
+            warning = UiCommands.createWarning("Can`t send message");
         } finally {
             share.setScreen(share.createMainMenu());
+            if (warning != null) {
+                share.setScreen(warning);
+            }
             waitForm.stop();
             message = null;
             recipients = null;

@@ -210,7 +210,7 @@ public class ResourceController implements CommandListener, Runnable {
 	}
 	
 	/**
-	 * A RecordStoreException is only printed, so the current screen stays as it is.
+	 * A RecordStoreException is shown as a warning over the current screen.
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		try {
@@ -234,6 +234,7 @@ public class ResourceController implements CommandListener, Runnable {
 				requestSearch();
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
+			share.setScreen(UiCommands.createWarning("RecordStore error"));
 		}
 	}
 	
@@ -382,6 +383,7 @@ public class ResourceController implements CommandListener, Runnable {
 		// Always ends on a freshly loaded request list, even after an error. The list is rebuilt
 		// here so a delete shows up. If the store cannot be read, the main menu is shown instead.
 		CacheManager cache = share.getMessenger().getConnection();
+		Alert warning = null;
 		try {
 			if (action == ACTION_SEND)
 				sendQuery(cache);
@@ -393,8 +395,10 @@ public class ResourceController implements CommandListener, Runnable {
 		} catch (IOException ex) {
 			System.out.println("Can`t send packet");
 			ex.printStackTrace();
+			warning = UiCommands.createWarning("Can`t send packet");
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
+			warning = UiCommands.createWarning("RecordStore error");
 		} finally {
 			Screen screen;
 			try {
@@ -405,6 +409,8 @@ public class ResourceController implements CommandListener, Runnable {
 				screen = share.createMainMenu();
 			}
 			showScreen(screen);
+			if (warning != null)
+				share.setScreen(warning);
 			// wait can be closed only after the next screen is set. It is cleared with pageTable
 			// to free memory.
 			wait.stop();

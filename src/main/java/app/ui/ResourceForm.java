@@ -41,6 +41,10 @@ public class ResourceForm extends Form {
 
     public final void setResource(FileEntry entry) {
         this.entry = entry;
+        // A received file's name can be longer than the field's size, so the sizes grow to fit.
+        this.fileName.setMaxSize(Math.max(20, entry.path.length()));
+        this.titleField.setMaxSize(Math.max(20, entry.name.length()));
+        this.artistField.setMaxSize(Math.max(20, entry.author.length()));
         this.fileName.setString(entry.path);
         this.titleField.setString(entry.name);
         this.artistField.setString(entry.author);

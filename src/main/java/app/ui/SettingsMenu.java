@@ -158,6 +158,7 @@ public class SettingsMenu implements CommandListener, Runnable {
             }
         } catch (RecordStoreException rse) {
             rse.printStackTrace();
+            share.setScreen(UiCommands.createWarning("RecordStore error"));
         }
     }
 

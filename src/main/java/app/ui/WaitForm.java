@@ -11,7 +11,7 @@ public class WaitForm extends Form implements Runnable {
 
     private long startTime;
     private StringItem elapsedItem;
-    private boolean running;
+    private volatile boolean running;
 
     public WaitForm() {
         super("Please wait");

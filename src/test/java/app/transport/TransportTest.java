@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -107,6 +108,8 @@ public class TransportTest {
         Phone.press(UiCommands.NEXT);
         ((List) Phone.waitFor("Recipients")).setSelectedIndex(0, true);
         Phone.press(UiCommands.SEND);
+        assertEquals("Can`t send message", ((Alert) Phone.waitFor("Warning")).getString());
+        Phone.press(Alert.DISMISS_COMMAND);
         Phone.waitFor("Melody Share");
 
         int queries = ResourceLinkStore.loadQueryTable().ids.length;
@@ -117,7 +120,8 @@ public class TransportTest {
         Phone.press(UiCommands.NEXT);
         ((List) Phone.waitFor("Recipients")).setSelectedIndex(0, true);
         Phone.press(UiCommands.SEND);
-        Phone.sleep(500);
+        assertEquals("Can`t send packet", ((Alert) Phone.waitFor("Warning")).getString());
+        Phone.press(Alert.DISMISS_COMMAND);
         Phone.waitFor("Query list");
         assertEquals(queries, ResourceLinkStore.loadQueryTable().ids.length);
         Phone.press(UiCommands.BACK_MAIN);
