@@ -155,7 +155,7 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
         for(int i = 0; i < items.size(); i++)
         {
           entry.item = (FileEntry)items.elementAt(i);
-          cm.send(entry, sender, shareMidlet.getMessenger().getSendTimeout());
+          cm.send(entry, sender, shareMidlet.getMessenger().getQueryTransportKey());
         }
       }
     }
@@ -205,7 +205,7 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
         }
         fcp.chunkIndex = i;
         fcp.data = data;
-        cm.send(fcp, dest, shareMidlet.getMessenger().getChunkTimeout());
+        cm.send(fcp, dest, shareMidlet.getMessenger().getMelodyTransportKey());
       }
     }
     finally

@@ -30,7 +30,7 @@ public class Settings implements Persistable
     catch(RecordStoreException rse)
     {
     }
-    adapter = SessionManager.getInstance();
+    sessionManager = SessionManager.getInstance();
     // classes are registered by their names
     ClassRegistry registry = ClassRegistry.getInstance();
     registry.register("app.transport.HttpTransport");
@@ -42,13 +42,13 @@ public class Settings implements Persistable
     registry.register("packet.FileChunkPacket");
   }
 
-  public static final long longTimeoutKey  = NameHasher.hashName("app.transport.SmsTransport");
+  public static final long SMS_TRANSPORT_KEY = NameHasher.hashName("app.transport.SmsTransport");
 
-  public static final long shortTimeoutKey = NameHasher.hashName("app.transport.HttpTransport");
+  public static final long HTTP_TRANSPORT_KEY = NameHasher.hashName("app.transport.HttpTransport");
 
   private MelodyShare shareMidlet;
 
-  private SessionManager adapter;
+  private SessionManager sessionManager;
 
   private CacheManager cache = null;
 
@@ -56,15 +56,15 @@ public class Settings implements Persistable
 
   private PacketReceiver receiver;
 
-  public boolean notifySound = true;
+  public boolean listenHttp = true;
 
-  public boolean notifyVibrate = true;
+  public boolean listenSms = true;
 
-  public boolean useLongDelay = false;
+  public boolean smsForText = false;
 
-  public boolean useLongSend = false;
+  public boolean smsForQuery = false;
 
-  public boolean useLongChunk = false;
+  public boolean smsForMelody = false;
 
   public final boolean isConnected()
   {
@@ -78,7 +78,7 @@ public class Settings implements Persistable
 
   public final void connect() throws RecordStoreException
   {
-    cache = adapter.createSession(SettingsStore.loadOwnPeer());
+    cache = sessionManager.createSession(SettingsStore.loadOwnPeer());
     SettingsStore.forEachPeer(cache.getPages());
     receiver = new PacketReceiver(shareMidlet);
     cache.addListener("app.job.MessageJob", receiver);
@@ -86,8 +86,8 @@ public class Settings implements Persistable
     cache.addListener("packet.EntryPacket", receiver);
     cache.addListener("packet.FileSendPacket", receiver);
     cache.addListener("packet.FileChunkPacket", receiver);
-    if (notifySound) cache.scheduleLoad(shortTimeoutKey);
-    if (notifyVibrate) cache.scheduleLoad(longTimeoutKey);
+    if (listenHttp) cache.scheduleLoad(HTTP_TRANSPORT_KEY);
+    if (listenSms) cache.scheduleLoad(SMS_TRANSPORT_KEY);
     connected = true;
   }
 
@@ -100,34 +100,34 @@ public class Settings implements Persistable
     receiver = null;
   }
 
-  public final long getResponseTimeout() { return useLongDelay ? longTimeoutKey : shortTimeoutKey; }
+  public final long getTextTransportKey() { return smsForText ? SMS_TRANSPORT_KEY : HTTP_TRANSPORT_KEY; }
 
-  public final long getSendTimeout() { return useLongSend ? longTimeoutKey : shortTimeoutKey; }
+  public final long getQueryTransportKey() { return smsForQuery ? SMS_TRANSPORT_KEY : HTTP_TRANSPORT_KEY; }
 
-  public final long getChunkTimeout() { return useLongChunk ? longTimeoutKey : shortTimeoutKey; }
+  public final long getMelodyTransportKey() { return smsForMelody ? SMS_TRANSPORT_KEY : HTTP_TRANSPORT_KEY; }
 
   public final void load(DataInputStream stream) throws IOException
   {
-    notifySound = stream.readBoolean();
-    notifyVibrate = stream.readBoolean();
+    listenHttp = stream.readBoolean();
+    listenSms = stream.readBoolean();
     SmsTransport.internalMode = stream.readBoolean();
-    useLongDelay = stream.readBoolean();
-    useLongSend = stream.readBoolean();
-    useLongChunk = stream.readBoolean();
-    HttpTransport.timeoutMs = stream.readInt();
+    smsForText = stream.readBoolean();
+    smsForQuery = stream.readBoolean();
+    smsForMelody = stream.readBoolean();
+    HttpTransport.pollDelayMs = stream.readInt();
     String relay = stream.readUTF();
     HttpTransport.relayHost = (relay.length() > 0) ? relay : null;
   }
 
   public final void save(DataOutputStream stream) throws IOException
   {
-    stream.writeBoolean(notifySound);
-    stream.writeBoolean(notifyVibrate);
+    stream.writeBoolean(listenHttp);
+    stream.writeBoolean(listenSms);
     stream.writeBoolean(SmsTransport.internalMode);
-    stream.writeBoolean(useLongDelay);
-    stream.writeBoolean(useLongSend);
-    stream.writeBoolean(useLongChunk);
-    stream.writeInt(HttpTransport.timeoutMs);
+    stream.writeBoolean(smsForText);
+    stream.writeBoolean(smsForQuery);
+    stream.writeBoolean(smsForMelody);
+    stream.writeInt(HttpTransport.pollDelayMs);
     stream.writeUTF(HttpTransport.relayHost != null ? HttpTransport.relayHost : "");
   }
 }

@@ -22,7 +22,7 @@ public class HttpTransport implements Transport, Runnable
     public static String relayHost = null;
 
     /** The delay between two polls of the own gate. */
-    public static int timeoutMs = 15000;
+    public static int pollDelayMs = 15000;
 
     private CacheManager session;
     private boolean running;
@@ -41,12 +41,12 @@ public class HttpTransport implements Transport, Runnable
 
     public final void send(PageEntry target, byte[] record) throws IOException
     {
-        exchange(target.getPage(Settings.shortTimeoutKey), record);
+        exchange(target.getPage(Settings.HTTP_TRANSPORT_KEY), record);
     }
 
     public final void run()
     {
-        NetworkId ownPage = session.getRoot().getPage(Settings.shortTimeoutKey);
+        NetworkId ownPage = session.getRoot().getPage(Settings.HTTP_TRANSPORT_KEY);
         while (running)
         {
             try
@@ -59,7 +59,7 @@ public class HttpTransport implements Transport, Runnable
             }
             try
             {
-                Thread.sleep(timeoutMs);
+                Thread.sleep(pollDelayMs);
             }
             catch (InterruptedException e)
             {

@@ -46,7 +46,7 @@ public class SmsTransport implements Transport, Runnable
 
     public final void send(PageEntry target, byte[] record) throws IOException
     {
-        NetworkId page = target.getPage(Settings.longTimeoutKey);
+        NetworkId page = target.getPage(Settings.SMS_TRANSPORT_KEY);
         if (page == null)
             throw new IOException("No SMS address");
         MessageConnection c = (MessageConnection) Connector.open("sms://" + page.getString("phone") + ":" + PORT);

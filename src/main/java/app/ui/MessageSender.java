@@ -109,7 +109,7 @@ public class MessageSender implements CommandListener, Runnable {
         Alert warning = null;
         try {
             MessageJob job = new MessageJob(this.message);
-            share.getMessenger().getConnection().broadcast(job, this.recipients, share.getMessenger().getResponseTimeout());
+            share.getMessenger().getConnection().broadcast(job, this.recipients, share.getMessenger().getTextTransportKey());
         } catch (IOException ioe) {
             System.out.println("Can`t send message");
             ioe.printStackTrace();

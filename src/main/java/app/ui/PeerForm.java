@@ -31,15 +31,15 @@ public class PeerForm extends Form {
         this.peerIndex = peer.getPageId();
         String username = peer.getString("name");
         nameField.setString(username);
-        // The phone set from the long page is then overwritten by the peer's top-level "phone".
-        PropertyTable page = peer.getPage(Settings.longTimeoutKey);
+        // The phone set from the SMS page is then overwritten by the peer's top-level "phone".
+        PropertyTable page = peer.getPage(Settings.SMS_TRANSPORT_KEY);
         if (page != null) {
             String phoneNumber = page.getString("phone");
             phoneField.setString(phoneNumber);
         }
         String phone = peer.getString("phone");
         phoneField.setString(phone);
-        page = peer.getPage(Settings.shortTimeoutKey);
+        page = peer.getPage(Settings.HTTP_TRANSPORT_KEY);
         if (page != null) {
             String gate = page.getString("gate");
             gateField.setString(gate);
@@ -70,23 +70,23 @@ public class PeerForm extends Form {
         entry.putString("name", aName);
         entry.putString("phone", aPhone);
 
-        NetworkId longPage = entry.getPage(Settings.longTimeoutKey);
-        if (longPage == null) {
-            longPage = new NetworkId();
-            entry.addPage(Settings.longTimeoutKey, longPage);
+        NetworkId smsPage = entry.getPage(Settings.SMS_TRANSPORT_KEY);
+        if (smsPage == null) {
+            smsPage = new NetworkId();
+            entry.addPage(Settings.SMS_TRANSPORT_KEY, smsPage);
         }
-        longPage.putString("phone", aPhone);
+        smsPage.putString("phone", aPhone);
 
-        NetworkId shortPage = entry.getPage(Settings.shortTimeoutKey);
-        if (shortPage == null) {
-            shortPage = new NetworkId();
-            entry.addPage(Settings.shortTimeoutKey, shortPage);
-            // The short page is made current only when it is first created. Existing entries keep
+        NetworkId httpPage = entry.getPage(Settings.HTTP_TRANSPORT_KEY);
+        if (httpPage == null) {
+            httpPage = new NetworkId();
+            entry.addPage(Settings.HTTP_TRANSPORT_KEY, httpPage);
+            // The HTTP page is made current only when it is first created. Existing entries keep
             // their current page.
-            entry.setCurrentPage(Settings.shortTimeoutKey);
+            entry.setCurrentPage(Settings.HTTP_TRANSPORT_KEY);
         }
-        shortPage.putString("gate", aGate);
-        shortPage.putInt("uin", uin);
+        httpPage.putString("gate", aGate);
+        httpPage.putInt("uin", uin);
         return entry;
 
     }

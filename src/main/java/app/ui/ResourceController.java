@@ -426,7 +426,7 @@ public class ResourceController implements CommandListener, Runnable {
 		System.gc();
 		// The query is saved only after the broadcast succeeds. An IOException leaves the store
 		// unchanged.
-		cache.broadcast(packet, pageTable, share.getMessenger().getSendTimeout());
+		cache.broadcast(packet, pageTable, share.getMessenger().getQueryTransportKey());
 		// сохраняем запрос в таблице
 		ResourceLinkStore.saveQuery(query);
 	}
@@ -437,6 +437,6 @@ public class ResourceController implements CommandListener, Runnable {
 		int sendId = ResourceFileStore.allocateResourceId(picture);
 		
 		FileSendPacket packet = new FileSendPacket(sendId, entry.id);
-		cache.send(packet, pageEntry, share.getMessenger().getSendTimeout());
+		cache.send(packet, pageEntry, share.getMessenger().getQueryTransportKey());
 	}
 }

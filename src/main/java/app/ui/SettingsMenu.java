@@ -98,25 +98,25 @@ public class SettingsMenu implements CommandListener, Runnable {
         cg.append("HTTP", null);
         cg.append("SMS", null);
         cg.append("use Internal", null);
-        // The first group's three boxes map, in order, to notifySound, notifyVibrate and
+        // The first group's three boxes map, in order, to listenHttp, listenSms and
         // SmsTransport.internalMode. applyProtocols reads them back at the same indexes.
-        cg.setSelectedIndex(0, settings.notifySound);
-        cg.setSelectedIndex(1, settings.notifyVibrate);
+        cg.setSelectedIndex(0, settings.listenHttp);
+        cg.setSelectedIndex(1, settings.listenSms);
         cg.setSelectedIndex(2, SmsTransport.internalMode);
         f.append(cg);
         TextField tf = new TextField("http_proxy", HttpTransport.relayHost, 20, 0);
         f.append(tf);
-        // The form shows whole seconds. For example, a timeoutMs of 15000 shows as 15 and is saved
+        // The form shows whole seconds. For example, a pollDelayMs of 15000 shows as 15 and is saved
         // back as 15000.
-        tf = new TextField("Http delay, sec:", String.valueOf(HttpTransport.timeoutMs / 1000), 10, TextField.NUMERIC);
+        tf = new TextField("Http delay, sec:", String.valueOf(HttpTransport.pollDelayMs / 1000), 10, TextField.NUMERIC);
         f.append(tf);
         cg = new ChoiceGroup("Use SMS to", ChoiceGroup.MULTIPLE);
         cg.append("send text", null);
         cg.append("send query", null);
         cg.append("send melody", null);
-        cg.setSelectedIndex(0, settings.useLongDelay);
-        cg.setSelectedIndex(1, settings.useLongSend);
-        cg.setSelectedIndex(2, settings.useLongChunk);
+        cg.setSelectedIndex(0, settings.smsForText);
+        cg.setSelectedIndex(1, settings.smsForQuery);
+        cg.setSelectedIndex(2, settings.smsForMelody);
         f.append(cg);
         f.addCommand(UiCommands.BACK_MAIN);
         f.addCommand(UiCommands.SAVE);
@@ -293,8 +293,8 @@ public class SettingsMenu implements CommandListener, Runnable {
         // Items are fetched by position, so this code depends on the order in which
         // createProtocolsForm appends them.
         ChoiceGroup cg = (ChoiceGroup) f.get(0);
-        settings.notifySound = cg.isSelected(0);
-        settings.notifyVibrate = cg.isSelected(1);
+        settings.listenHttp = cg.isSelected(0);
+        settings.listenSms = cg.isSelected(1);
         SmsTransport.internalMode = cg.isSelected(2);
         TextField tf = (TextField) f.get(1);
         String http_proxy = tf.getString();
@@ -316,16 +316,16 @@ public class SettingsMenu implements CommandListener, Runnable {
             int sec = Integer.parseInt(tf.getString());
             // Seconds become milliseconds with no range check. A very large value can overflow the
             // int.
-            HttpTransport.timeoutMs = sec * 1000;
+            HttpTransport.pollDelayMs = sec * 1000;
         } catch (NumberFormatException nfe) {
             Alert a = UiCommands.createWarning("Invalid delay");
             share.setScreen(a);
             return;
         }
         cg = (ChoiceGroup) f.get(3);
-        settings.useLongDelay = cg.isSelected(0);
-        settings.useLongSend = cg.isSelected(1);
-        settings.useLongChunk = cg.isSelected(2);
+        settings.smsForText = cg.isSelected(0);
+        settings.smsForQuery = cg.isSelected(1);
+        settings.smsForMelody = cg.isSelected(2);
         SettingsStore.saveSettings(settings);
         Displayable display = createSettingsList();
         showScreen(display);

@@ -136,7 +136,7 @@ public class TransportTest {
         NetworkId page = new NetworkId();
         page.putString("gate", gate);
         page.putInt("uin", uin);
-        peer.addPage(Settings.shortTimeoutKey, page);
+        peer.addPage(Settings.HTTP_TRANSPORT_KEY, page);
         return peer;
     }
 
@@ -144,7 +144,7 @@ public class TransportTest {
         CacheManager session = new CacheManager(peer);
         Vector<CacheBinding> received = new Vector<>();
         session.addListener(MessageJob.class.getName(), received::add);
-        session.scheduleLoad(Settings.shortTimeoutKey);
+        session.scheduleLoad(Settings.HTTP_TRANSPORT_KEY);
         return received;
     }
 
@@ -152,12 +152,12 @@ public class TransportTest {
     public void httpRecordReachesTheListeningSessionOfItsUinThroughGateOrRelay() throws Exception {
         HttpGate gate = new HttpGate(0);
         String address = "localhost:" + gate.getPort();
-        int delay = HttpTransport.timeoutMs;
-        HttpTransport.timeoutMs = 100;
+        int delay = HttpTransport.pollDelayMs;
+        HttpTransport.pollDelayMs = 100;
         try {
             Vector<CacheBinding> toB = listen(httpPeer(2, address));
             Vector<CacheBinding> toC = listen(httpPeer(3, address));
-            new CacheManager(httpPeer(1, address)).send(new MessageJob("hi"), httpPeer(2, address), Settings.shortTimeoutKey);
+            new CacheManager(httpPeer(1, address)).send(new MessageJob("hi"), httpPeer(2, address), Settings.HTTP_TRANSPORT_KEY);
             long end = System.currentTimeMillis() + 5000;
             while (toB.isEmpty() && System.currentTimeMillis() < end)
                 Phone.sleep(20);
@@ -165,7 +165,7 @@ public class TransportTest {
             assertEquals(1, toB.get(0).getValue().getPageId());
 
             HttpTransport.relayHost = address;
-            new CacheManager(httpPeer(1, deadGate)).send(new MessageJob("relayed"), httpPeer(3, deadGate), Settings.shortTimeoutKey);
+            new CacheManager(httpPeer(1, deadGate)).send(new MessageJob("relayed"), httpPeer(3, deadGate), Settings.HTTP_TRANSPORT_KEY);
             HttpTransport.relayHost = null;
             while (toC.isEmpty() && System.currentTimeMillis() < end)
                 Phone.sleep(20);
@@ -173,11 +173,11 @@ public class TransportTest {
             assertEquals(1, toB.size());
         } finally {
             HttpTransport.relayHost = null;
-            HttpTransport.timeoutMs = delay;
+            HttpTransport.pollDelayMs = delay;
             gate.stop();
         }
         try {
-            new CacheManager(httpPeer(1, deadGate)).send(new MessageJob("x"), httpPeer(2, deadGate), Settings.shortTimeoutKey);
+            new CacheManager(httpPeer(1, deadGate)).send(new MessageJob("x"), httpPeer(2, deadGate), Settings.HTTP_TRANSPORT_KEY);
             throw new AssertionError("sent to a dead gate");
         } catch (IOException expected) {
             // the program's "Can`t send" path

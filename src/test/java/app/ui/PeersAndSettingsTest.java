@@ -62,7 +62,7 @@ public class PeersAndSettingsTest {
         PageEntry own = SettingsStore.loadOwnPeer();
         assertEquals("4912345".hashCode(), own.getPageId());
         assertEquals("Anne", own.getString("name"));
-        assertEquals("localhost:2", own.getPage(Settings.shortTimeoutKey).getString("gate"));
+        assertEquals("localhost:2", own.getPage(Settings.HTTP_TRANSPORT_KEY).getString("gate"));
         Phone.select(1);
         form = Phone.waitFor("Setup own peer");
         assertEquals("+4912345", text(form, 1));
@@ -175,20 +175,20 @@ public class PeersAndSettingsTest {
         peer.putString("name", "Carl");
         NetworkId sms = new NetworkId();
         sms.putString("phone", "+49444");
-        peer.addPage(Settings.longTimeoutKey, sms);
+        peer.addPage(Settings.SMS_TRANSPORT_KEY, sms);
         NetworkId http = new NetworkId();
         http.putString("gate", "gate:80");
         http.putInt("uin", 42);
-        peer.addPage(Settings.shortTimeoutKey, http);
-        peer.setCurrentPage(Settings.longTimeoutKey);
+        peer.addPage(Settings.HTTP_TRANSPORT_KEY, http);
+        peer.setCurrentPage(Settings.SMS_TRANSPORT_KEY);
         int id = RecordStoreHelper.writeRecord("", peer, "resourcePeerTable", 0);
 
         PageEntry loaded = ResourceLinkStore.loadResourcePeer(id);
         assertEquals(42, loaded.getPageId());
         assertEquals("Carl", loaded.getString("name"));
-        assertEquals("+49444", loaded.getPage(Settings.longTimeoutKey).getString("phone"));
-        assertEquals("gate:80", loaded.getPage(Settings.shortTimeoutKey).getString("gate"));
-        assertEquals(42, loaded.getPage(Settings.shortTimeoutKey).getInt("uin"));
+        assertEquals("+49444", loaded.getPage(Settings.SMS_TRANSPORT_KEY).getString("phone"));
+        assertEquals("gate:80", loaded.getPage(Settings.HTTP_TRANSPORT_KEY).getString("gate"));
+        assertEquals(42, loaded.getPage(Settings.HTTP_TRANSPORT_KEY).getInt("uin"));
         java.io.ByteArrayOutputStream a = new java.io.ByteArrayOutputStream();
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         peer.save(new java.io.DataOutputStream(a));
