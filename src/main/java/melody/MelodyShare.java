@@ -95,12 +95,12 @@ public class MelodyShare extends MIDlet implements CommandListener {
             pendingStart = false;
 
             try {
-                // With no stored own peer, the user goes straight to the peer list instead of the
+                // With no stored own peer, the user goes straight to the own peer form instead of the
                 // main menu.
                 if (SettingsStore.hasOwnPeer()) {
                     setScreen(createMainMenu());
                 } else {
-                    new SettingsMenu(this).showPeerList();
+                    new SettingsMenu(this).showOwnPeer();
                 }
             } catch (RecordStoreException ex) {
                 setScreen(UiCommands.createWarning("RecordStore error"));
@@ -147,9 +147,9 @@ public class MelodyShare extends MIDlet implements CommandListener {
                 } else if (selected == 1) { // Melody List
                     new MelodyController(this).showMelodies();
                 } else if (selected == 2) {
-                    new ResourceController(this).createAddForm();
+                    new ResourceController(this).showQueryList();
                 } else if (selected == 3) { // Send Message
-                    new MessageSender(this).start2();
+                    new MessageSender(this).start();
                 }
             } else if (cmd == UiCommands.EXIT) {
                 notifyDestroyed();

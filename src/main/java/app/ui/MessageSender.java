@@ -53,7 +53,7 @@ public class MessageSender implements CommandListener, Runnable {
         return dl;
     }
 
-    public final void start2() {
+    public final void start() {
         Displayable d = createMessageBox();
         share.setScreen(d);
     }

@@ -77,9 +77,9 @@ public class ResourceController implements CommandListener, Runnable {
 	}
 	
 	/**
-	 * Opens the request list. Despite the name, no edit form is built here.
+	 * Opens the request list.
 	 */
-	public final void createAddForm() throws RecordStoreException {
+	public final void showQueryList() throws RecordStoreException {
 		List list = createQueryList();
 		share.setScreen(list);
 	}

@@ -130,10 +130,7 @@ public class SettingsMenu implements CommandListener, Runnable {
         showScreen(display);
     }
 
-    /**
-     * This opens the own-peer form, not the peer list.
-     */
-    public final void showPeerList() {
+    public final void showOwnPeer() {
         Displayable display = createOwnPeerForm();
         showScreen(display);
     }
