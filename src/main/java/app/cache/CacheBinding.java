@@ -8,22 +8,22 @@ import app.cache.page.PageEntry;
  */
 public class CacheBinding
 {
-    private Payload key;
-    private PageEntry value;
+    private Payload payload;
+    private PageEntry sender;
 
-    public CacheBinding(Payload key, PageEntry value)
+    public CacheBinding(Payload payload, PageEntry sender)
     {
-        this.key = key;
-        this.value = value;
+        this.payload = payload;
+        this.sender = sender;
     }
 
-    public final Payload getKey()
+    public final Payload getPayload()
     {
-        return key;
+        return payload;
     }
 
-    public final PageEntry getValue()
+    public final PageEntry getSender()
     {
-        return value;
+        return sender;
     }
 }

@@ -54,7 +54,7 @@ public class CacheManager
     /**
      * Starts listening on the transport of the key.
      */
-    public final void scheduleLoad(long key)
+    public final void listen(long key)
     {
         try
         {
@@ -87,7 +87,7 @@ public class CacheManager
         try
         {
             CacheRecord record = serializer.deserialize(data);
-            int target = record.getTimestamp();
+            int target = record.getTargetId();
             // a record for another peer comes back with its payload unread
             if (target != root.getPageId() && target != PageEntry.defaultId)
                 return;

@@ -16,23 +16,23 @@ import app.util.NameHasher;
 public class CacheRecord
 {
     private Payload payload;
-    private int timestamp;
+    private int targetId;
     private PageEntry sender;
 
     public CacheRecord()
     {
     }
 
-    public CacheRecord(Payload payload, int timestamp, PageEntry sender)
+    public CacheRecord(Payload payload, int targetId, PageEntry sender)
     {
         this.payload = payload;
-        this.timestamp = timestamp;
+        this.targetId = targetId;
         this.sender = sender;
     }
 
-    public final int getTimestamp()
+    public final int getTargetId()
     {
-        return timestamp;
+        return targetId;
     }
 
     public final PageEntry getSender()
@@ -53,7 +53,7 @@ public class CacheRecord
     public final void writeTo(DataOutputStream out) throws IOException
     {
         out.writeLong(NameHasher.hashName(payload.getClass().getName()));
-        out.writeInt(timestamp);
+        out.writeInt(targetId);
         sender.save(out);
     }
 
@@ -63,7 +63,7 @@ public class CacheRecord
     public final void readFrom(DataInputStream in) throws IOException
     {
         long type = in.readLong();
-        timestamp = in.readInt();
+        targetId = in.readInt();
         sender = new PageEntry();
         sender.load(in);
         payload = (Payload) ClassRegistry.getInstance().create(type);

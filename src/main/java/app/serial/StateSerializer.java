@@ -65,17 +65,17 @@ public class StateSerializer
             dis = new DataInputStream(new ByteArrayInputStream(data));
             CacheRecord record = new CacheRecord();
             record.readFrom(dis);
-            int ownTimestamp = this.cacheManager.getRoot().getPageId();
-            int recordTimestamp = record.getTimestamp();
-            // The payload is read only when the record's timestamp equals the local root page id
+            int ownId = this.cacheManager.getRoot().getPageId();
+            int targetId = record.getTargetId();
+            // The payload is read only when the record's target id equals the local root page id
             // or the default id; for any other value the record comes back with its payload
             // unread.
-            if (recordTimestamp == ownTimestamp || recordTimestamp == PageEntry.defaultId)
+            if (targetId == ownId || targetId == PageEntry.defaultId)
             {
                 record.getPayload().readFrom(dis);
                 // A record with the default id gets its payload swapped for a holder that wraps
                 // the record itself.
-                if (recordTimestamp == PageEntry.defaultId)
+                if (targetId == PageEntry.defaultId)
                     // insert record holder
                     record.setPayload(new RecordHolder(record));
             }

@@ -82,8 +82,8 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
       }
       CacheBinding entry = (CacheBinding)pendingItems.firstElement();
       pendingItems.removeElement(entry);
-      Payload data = entry.getKey();
-      PageEntry sender = entry.getValue();
+      Payload data = entry.getPayload();
+      PageEntry sender = entry.getSender();
       System.out.println("PacketListener - packetReceived");
       try
       {

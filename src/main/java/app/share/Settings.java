@@ -86,8 +86,8 @@ public class Settings implements Persistable
     cache.addListener("packet.EntryPacket", receiver);
     cache.addListener("packet.FileSendPacket", receiver);
     cache.addListener("packet.FileChunkPacket", receiver);
-    if (listenHttp) cache.scheduleLoad(HTTP_TRANSPORT_KEY);
-    if (listenSms) cache.scheduleLoad(SMS_TRANSPORT_KEY);
+    if (listenHttp) cache.listen(HTTP_TRANSPORT_KEY);
+    if (listenSms) cache.listen(SMS_TRANSPORT_KEY);
     connected = true;
   }
 

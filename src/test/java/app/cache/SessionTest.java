@@ -239,7 +239,7 @@ public class SessionTest {
         CacheRecord record = serializer.deserialize(serializer.serialize(new CacheRecord(chunk, 7, peer(5, "Eve"))));
 
         FileChunkPacket read = (FileChunkPacket) record.getPayload();
-        assertEquals(7, record.getTimestamp());
+        assertEquals(7, record.getTargetId());
         assertEquals("Eve", record.getSender().getString("name"));
         assertEquals(5, record.getSender().getPageId());
         assertEquals(3, read.transferId);
@@ -260,9 +260,9 @@ public class SessionTest {
         session.receive(serializer.serialize(new CacheRecord(new MessageJob("own"), 7, peer(5, "Eve"))));
         session.receive(serializer.serialize(new CacheRecord(new MessageJob("any"), PageEntry.defaultId, peer(5, "Eve"))));
         assertEquals(2, received.size());
-        assertEquals("own", ((MessageJob) received.get(0).getKey()).text);
-        assertEquals("any", ((MessageJob) received.get(1).getKey()).text);
-        assertEquals("Eve", received.get(1).getValue().getString("name"));
+        assertEquals("own", ((MessageJob) received.get(0).getPayload()).text);
+        assertEquals("any", ((MessageJob) received.get(1).getPayload()).text);
+        assertEquals("Eve", received.get(1).getSender().getString("name"));
     }
 
     /** Also: a leftover data record is not taken for a chunk; a file that cannot be written is not listed. */

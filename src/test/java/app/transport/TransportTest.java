@@ -144,7 +144,7 @@ public class TransportTest {
         CacheManager session = new CacheManager(peer);
         Vector<CacheBinding> received = new Vector<>();
         session.addListener(MessageJob.class.getName(), received::add);
-        session.scheduleLoad(Settings.HTTP_TRANSPORT_KEY);
+        session.listen(Settings.HTTP_TRANSPORT_KEY);
         return received;
     }
 
@@ -161,15 +161,15 @@ public class TransportTest {
             long end = System.currentTimeMillis() + 5000;
             while (toB.isEmpty() && System.currentTimeMillis() < end)
                 Phone.sleep(20);
-            assertEquals("hi", ((MessageJob) toB.get(0).getKey()).text);
-            assertEquals(1, toB.get(0).getValue().getPageId());
+            assertEquals("hi", ((MessageJob) toB.get(0).getPayload()).text);
+            assertEquals(1, toB.get(0).getSender().getPageId());
 
             HttpTransport.relayHost = address;
             new CacheManager(httpPeer(1, deadGate)).send(new MessageJob("relayed"), httpPeer(3, deadGate), Settings.HTTP_TRANSPORT_KEY);
             HttpTransport.relayHost = null;
             while (toC.isEmpty() && System.currentTimeMillis() < end)
                 Phone.sleep(20);
-            assertEquals("relayed", ((MessageJob) toC.get(0).getKey()).text);
+            assertEquals("relayed", ((MessageJob) toC.get(0).getPayload()).text);
             assertEquals(1, toB.size());
         } finally {
             HttpTransport.relayHost = null;
