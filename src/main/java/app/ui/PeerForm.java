@@ -14,7 +14,7 @@ public class PeerForm extends Form {
     private TextField phoneField;
     private TextField gateField;
     private PageEntry peer;
-    private int peerIndex = -1;
+    private int peerUin = -1;
 
     public PeerForm(boolean ownPeer) {
         super(ownPeer ? "Setup own peer" : "Edit peer");
@@ -28,7 +28,7 @@ public class PeerForm extends Form {
 
     public final void setPeer(PageEntry peer) {
         this.peer = peer;
-        this.peerIndex = peer.getPageId();
+        this.peerUin = peer.getPageId();
         String username = peer.getString("name");
         nameField.setString(username);
         // The phone set from the SMS page is then overwritten by the peer's top-level "phone".
@@ -61,7 +61,7 @@ public class PeerForm extends Form {
         PageEntry entry = null;
         // A changed phone gives a different uin, and a fresh entry is built under it. The old peer
         // object is left as it was.
-        if (peer == null || peerIndex != uin) {
+        if (peer == null || peerUin != uin) {
             entry = new PageEntry(uin);
         } else {
             entry = peer;
@@ -91,9 +91,9 @@ public class PeerForm extends Form {
 
     }
 
-    public final int getPeerIndex() {
+    public final int getPeerUin() {
 
-        return peerIndex;
+        return peerUin;
 
     }
 

@@ -34,10 +34,10 @@ public class RecipientList extends List {
     }
     
     public final PageEntry getSelectedPeer() throws RecordStoreException {
-          return SettingsStore.loadPeer(selectedPeerIndex());
+          return SettingsStore.loadPeer(selectedPeerId());
     }
     
-    public final int selectedPeerIndex(){
+    public final int selectedPeerId(){
          // If nothing is selected, getSelectedIndex returns -1 and this array access throws.
          return index.ids[this.getSelectedIndex()];
     }

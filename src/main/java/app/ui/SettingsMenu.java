@@ -28,7 +28,7 @@ public class SettingsMenu implements CommandListener, Runnable {
      * Record id of the peer being edited. openNewPeer sets it to 0, which savePeer receives for a
      * new peer.
      */
-    private int editedPeerIndex;
+    private int editedPeerId;
     private WaitForm waitForm;
 
 
@@ -206,14 +206,14 @@ public class SettingsMenu implements CommandListener, Runnable {
 
     private void openNewPeer() {
         PeerForm peerForm = createPeerForm(false);
-        this.editedPeerIndex = 0;
+        this.editedPeerId = 0;
         showScreen(peerForm);
     }
 
     private void openEditPeer(Displayable display) throws RecordStoreException {
         RecipientList list = (RecipientList) display;
         PageEntry peer = list.getSelectedPeer();
-        this.editedPeerIndex = list.selectedPeerIndex();
+        this.editedPeerId = list.selectedPeerId();
         PeerForm form = createPeerForm(false);
         form.setPeer(peer);
         showScreen(form);
@@ -222,7 +222,7 @@ public class SettingsMenu implements CommandListener, Runnable {
     private void removePeer(Displayable display) throws RecordStoreException {
         RecipientList list = (RecipientList) display;
         // The value is the peer's record id from the index, not its list position.
-        int peerId = list.selectedPeerIndex();
+        int peerId = list.selectedPeerId();
         // The peer is loaded before deletePeer removes it from the store, to find its page id.
         int peerUin = list.getSelectedPeer().getPageId();
         SettingsStore.deletePeer(peerId);
@@ -245,7 +245,7 @@ public class SettingsMenu implements CommandListener, Runnable {
         PeerForm form = (PeerForm) display;
         // The id is taken before getPeer. A changed phone number gives a new uin, and that change
         // is detected below.
-        int beforeUin = form.getPeerIndex();
+        int beforeUin = form.getPeerUin();
         PageEntry peer = null;
 
         try {
@@ -267,7 +267,7 @@ public class SettingsMenu implements CommandListener, Runnable {
             }
             next = createSettingsList();
         } else {
-            SettingsStore.savePeer(peer, editedPeerIndex);
+            SettingsStore.savePeer(peer, editedPeerId);
             Settings settings = share.getMessenger();
             if (beforeUin != peer.getPageId()) {
                 if (settings.isConnected()) {
