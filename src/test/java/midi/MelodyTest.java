@@ -93,8 +93,8 @@ public class MelodyTest {
         List list = Phone.waitFor("Melodies");
         assertEquals("tune.mid", list.getString(0));
         FileEntry entry = ResourceDataStore.loadData(ResourceDataStore.loadDataTable().ids[0]);
-        assertEquals(tune.length, entry.bytes);
-        assertEquals(1999, entry.length);
+        assertEquals(tune.length, entry.size);
+        assertEquals(1999, entry.year);
 
         for (String[] bad : new String[][] {{"tune.mid", ""}, {"none.mid", "2000"}}) {
             Form form = newEntry(bad[0], bad[1]);

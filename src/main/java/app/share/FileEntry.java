@@ -14,13 +14,13 @@ public class FileEntry implements Persistable
   {
   }
 
-  public FileEntry(int nid, String nfile, String narchive, int nlength, int nbytes, String npath)
+  public FileEntry(int nid, String nname, String nauthor, int nyear, int nsize, String npath)
   {
     id = nid;
-    name = nfile;
-    author = narchive;
-    length = nlength;
-    bytes = nbytes;
+    name = nname;
+    author = nauthor;
+    year = nyear;
+    size = nsize;
     path = npath;
   }
 
@@ -40,8 +40,8 @@ public class FileEntry implements Persistable
     name = stream.readUTF();
     author = stream.readUTF();
     path = stream.readUTF();
-    length = stream.readInt();
-    bytes = stream.readInt();
+    year = stream.readInt();
+    size = stream.readInt();
   }
 
   public final void save(DataOutputStream stream) throws IOException
@@ -50,14 +50,14 @@ public class FileEntry implements Persistable
     stream.writeUTF(name);
     stream.writeUTF(author);
     stream.writeUTF(path);
-    stream.writeInt(length);
-    stream.writeInt(bytes);
+    stream.writeInt(year);
+    stream.writeInt(size);
   }
 
   public int    id;
   public String name;
   public String author;
   public String path;
-  public int    length;
-  public int    bytes;
+  public int    year;
+  public int    size;
 }

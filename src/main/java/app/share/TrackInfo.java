@@ -13,7 +13,7 @@ public class TrackInfo implements Persistable
   }
 
   public TrackInfo(int uniqueId, String trackTitle, String trackArtist, String trackFile,
-      int releaseYear, byte yearCondition, int trackLength, byte lengthCondition)
+      int releaseYear, byte yearCondition, int trackSize, byte sizeCondition)
   {
     this.id = uniqueId;
     this.title = trackTitle;
@@ -21,8 +21,8 @@ public class TrackInfo implements Persistable
     this.file = trackFile;
     this.year = releaseYear;
     this.yearOp = yearCondition;
-    this.size = trackLength;
-    this.sizeOp = lengthCondition;
+    this.size = trackSize;
+    this.sizeOp = sizeCondition;
   }
 
   public final void load(DataInputStream stream) throws IOException

@@ -76,8 +76,8 @@ public class ResourceDataStore extends RecordStoreHelper
         return (probe.title == null || matchesPattern(resource.name, probe.title)) &&
                 (probe.artist == null || matchesPattern(resource.author, probe.artist)) &&
                 (probe.file == null || matchesPattern(resource.path, probe.file)) &&
-                (probe.yearOp == 0 || compareInt(resource.length, probe.year, probe.yearOp)) &&
-                (probe.sizeOp == 0 || compareInt(resource.bytes, probe.size, probe.sizeOp));
+                (probe.yearOp == 0 || compareInt(resource.year, probe.year, probe.yearOp)) &&
+                (probe.sizeOp == 0 || compareInt(resource.size, probe.size, probe.sizeOp));
     }
 
     /**

@@ -193,10 +193,9 @@ public class ResourceController implements CommandListener, Runnable {
 		sb.append("\nFile: ");
 		sb.append(entry.path);
 		sb.append("\nYear: ");
-		// The year is stored in the length field.
-		sb.append(entry.length);
+		sb.append(entry.year);
 		sb.append("\nSize: ");
-		sb.append(entry.bytes);
+		sb.append(entry.size);
 		
 		// создаем форму
 		form = new Form("Resource");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import app.share.FileEntry;
 
 /**
- * Edit form for a FileEntry. The "Year" field maps to entry.length and "Size" to entry.bytes.
+ * Edit form for a FileEntry.
  */
 public class ResourceForm extends Form {
 
@@ -48,13 +48,13 @@ public class ResourceForm extends Form {
         this.fileName.setString(entry.path);
         this.titleField.setString(entry.name);
         this.artistField.setString(entry.author);
-        this.yearField.setString(String.valueOf(entry.length));
-        this.sizeItem.setText(String.valueOf(entry.bytes));
+        this.yearField.setString(String.valueOf(entry.year));
+        this.sizeItem.setText(String.valueOf(entry.size));
     }
 
     /**
      * Fields are written into the entry before validation finishes. A later failure therefore
-     * leaves name, author and length already changed, while bytes and path stay as they were.
+     * leaves name, author and year already changed, while size and path stay as they were.
      */
     public final FileEntry getResource() throws InvalidInputException {
 
@@ -63,7 +63,7 @@ public class ResourceForm extends Form {
         try {
             // An empty or non-numeric year makes parseInt throw. That is reported as invalid
             // input.
-            entry.length = Integer.parseInt(yearField.getString());
+            entry.year = Integer.parseInt(yearField.getString());
         } catch (Exception e) {
             throw new InvalidInputException();
         }
@@ -82,7 +82,7 @@ public class ResourceForm extends Form {
         } catch (IOException ioe) {            
             throw new InvalidInputException();
         }
-        entry.bytes = size;
+        entry.size = size;
         entry.path = path;
         return entry;
     }
