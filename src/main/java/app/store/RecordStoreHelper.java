@@ -131,7 +131,7 @@ public class RecordStoreHelper
      * Fills in the names for ids that are already in the index; each id must exist in the given
      * store.
      */
-    public static final void saveIndex(String storeName, ResourceIndex index) throws RecordStoreException
+    public static final void loadIndexNames(String storeName, ResourceIndex index) throws RecordStoreException
     {
         RecordStore rs = null;
         byte[] data = null;

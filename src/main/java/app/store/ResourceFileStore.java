@@ -209,7 +209,7 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
         String main = pos != -1 ? name.substring(0, pos) : name;
         String ext = ".mid";
         int i = 0;
-        boolean exists = false;
+        boolean free = false;
         String filename = null;
         do
         {
@@ -220,12 +220,12 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
             sb.append(ext);
             filename = sb.toString();
             // a negative result means the name is free
-            exists = File.exists(filename) < 0;
-            if (exists)
+            free = File.exists(filename) < 0;
+            if (free)
                 break;
             // increment index
             i++;
-        } while (!exists);
+        } while (!free);
         // return file name
         return filename;
     }
@@ -234,7 +234,7 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
     {
         RecordStore rs = null;
         RecordEnumeration re = null;
-        int[] chank_data = null;
+        int[] chunkDataIds = null;
 
         try
         {
@@ -248,13 +248,13 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
             re = rs.enumerateRecords(filterComparator, filterComparator, false);
             {
                 int maxChankNumber = re.numRecords();
-                chank_data = new int[maxChankNumber];
+                chunkDataIds = new int[maxChankNumber];
                 for (int i = 0; i < maxChankNumber; i++)
                 {
                     int id = re.nextRecordId();
-                    chank_data[i] = RecordStoreHelper.readInt(rs.getRecord(id), 8);
+                    chunkDataIds[i] = RecordStoreHelper.readInt(rs.getRecord(id), 8);
                     // Info records are removed as soon as their data ids are collected; the data
-                    // ids stay in chank_data.
+                    // ids stay in chunkDataIds.
                     rs.deleteRecord(id);
                 }
             }
@@ -273,10 +273,10 @@ public class ResourceFileStore implements RecordFilter, RecordComparator
             try
             {
                 byte[] data = null;
-                int length = chank_data.length;
+                int length = chunkDataIds.length;
                 for (int i = 0; i < length; i++)
                 {
-                    int chank_id = chank_data[i];
+                    int chank_id = chunkDataIds[i];
                     // The record size is used because the reused buffer may be longer than this chunk.
                     int size = rs.getRecordSize(chank_id);
                     data = RecordStoreHelper.readRecordBytes(data, rs, chank_id);

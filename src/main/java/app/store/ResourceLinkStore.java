@@ -97,7 +97,7 @@ public class ResourceLinkStore
             RecordStoreHelper.closeStore(rs);
         }
         // also load names of found resources
-        RecordStoreHelper.saveIndex("findedResourcesTable", index);
+        RecordStoreHelper.loadIndexNames("findedResourcesTable", index);
         return index;
     }
 
