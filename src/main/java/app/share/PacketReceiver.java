@@ -179,7 +179,7 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     }
   }
 
-  private void sendFile(int algId, PageEntry dest, String filePath) throws IOException
+  private void sendFile(int transferId, PageEntry dest, String filePath) throws IOException
   {
     CacheManager cm = shareMidlet.getMessenger().getConnection();
     int packetSize = 100;
@@ -189,12 +189,12 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
     {
       int fileSize = f.length(fileId);
       // number of chunks, rounded up
-      int fractionCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
+      int chunkCount = fileSize / packetSize + ((fileSize % packetSize != 0) ? 1 : 0);
       byte tmp[] = new byte[packetSize];
       int size = 0; byte data[];
       FileChunkPacket fcp = new FileChunkPacket();
-      fcp.transferId = algId; fcp.chunkCount = fractionCount;
-      for(int i=0; i<fractionCount; i++)
+      fcp.transferId = transferId; fcp.chunkCount = chunkCount;
+      for(int i=0; i<chunkCount; i++)
       {
         size = f.read(fileId, tmp, 0, packetSize);
         if(size == packetSize) data = tmp;
@@ -216,20 +216,20 @@ public class PacketReceiver implements CommandListener, PacketSink, Runnable
 
   private void handleFileChunk(FileChunkPacket fcp) throws RecordStoreException, IOException
   {
-    int algId = fcp.transferId;
+    int transferId = fcp.transferId;
     int index = fcp.chunkIndex;
     byte data[] = fcp.data;
     int count = fcp.chunkCount;
-    ResourceFileStore.saveChunk(algId, index, data);
-    int currentCount = ResourceFileStore.updateFragmentNumber(algId, count);
+    ResourceFileStore.saveChunk(transferId, index, data);
+    int currentCount = ResourceFileStore.updateFragmentNumber(transferId, count);
     // all chunks present: write the file and store its entry
     if(currentCount == count)
     {
-      int resId = ResourceFileStore.readResourceId(algId);
+      int resId = ResourceFileStore.readResourceId(transferId);
       FileEntry entry = ResourceLinkStore.loadFoundResource(resId);
       String fullPath = ResourceFileStore.findFreeFileName(entry.path);
       entry.path = fullPath;
-      ResourceFileStore.writeResourceToFile(fullPath, algId);
+      ResourceFileStore.writeResourceToFile(fullPath, transferId);
       ResourceDataStore.saveData(entry, 0);
       System.out.println("File has been received - " + fullPath);
       notifyUser();

@@ -53,7 +53,7 @@ public class ResourceController implements CommandListener, Runnable {
 	 * Read by run() on the worker thread. It must be set before the thread is started.
 	 */
 	private int action; // действие
-	private static final int ACTION_LIST = 0; // удалить запрос
+	private static final int ACTION_DELETE = 0; // удалить запрос
 	private static final int ACTION_SEND = 1; // отправить запрос
 	private static final int ACTION_RECEIVE = 2; // принять файл
 	private PageTable pageTable; // целевые адреса
@@ -70,7 +70,7 @@ public class ResourceController implements CommandListener, Runnable {
 	/**
 	 * Id of the opened found resource, kept for sendFile after entry has been loaded.
 	 */
-	private int picture; // идентификатор выбранного ресурса
+	private int resourceId; // идентификатор выбранного ресурса
 
 	public ResourceController(MelodyShare share) {
 		this.share = share;
@@ -220,7 +220,7 @@ public class ResourceController implements CommandListener, Runnable {
 			else if (c == List.SELECT_COMMAND) 
 				openItem((List)d);
 			else if (c == UiCommands.REMOVE)
-				requestList((List)d);
+				deleteQuery((List)d);
 			else if (c == UiCommands.NEXT)
 				submitQuery((QueryForm)d);
 			else if (c == UiCommands.RESULTS)
@@ -230,7 +230,7 @@ public class ResourceController implements CommandListener, Runnable {
 			else if (c == UiCommands.RESEND) 
 				editQuery();
 			else if (c == UiCommands.RECEIVE)
-				requestSearch();
+				requestFile();
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
 			share.setScreen(UiCommands.createWarning("RecordStore error"));
@@ -272,7 +272,7 @@ public class ResourceController implements CommandListener, Runnable {
 		} else {
 			// сохраняем идентификатор текущей записи
 			// подробная информация ресурса
-			picture = id;
+			resourceId = id;
 			entry = ResourceLinkStore.loadFoundResource(id);
 			// peerIds is indexed by list position, the same as ids, so it is read before index can
 			// change.
@@ -297,11 +297,11 @@ public class ResourceController implements CommandListener, Runnable {
 	}
 	
 	/** Удаляет выбранный запрос в отдельном потоке. */
-	private void requestList(List list) {
+	private void deleteQuery(List list) {
 		int index = list.getSelectedIndex();
 		// Read now on the UI thread. The worker thread uses only selectedId.
 		selectedId = this.index.ids[index];
-		action = ACTION_LIST;
+		action = ACTION_DELETE;
 		wait = new WaitForm();
 		share.setScreen(wait);
 		new Thread(this).start();
@@ -361,7 +361,7 @@ public class ResourceController implements CommandListener, Runnable {
 	}
 	
 	/** Запрашивает выбранный ресурс и показывает форму ожидания. */
-	private void requestSearch() throws RecordStoreException {
+	private void requestFile() throws RecordStoreException {
 		if (share.getMessenger().isConnected()) {
 			// удаляем лишнее
 			System.gc();
@@ -388,7 +388,7 @@ public class ResourceController implements CommandListener, Runnable {
 				sendQuery(cache);
 			else if (action == ACTION_RECEIVE)
 				sendFile(cache);
-			else if (action == ACTION_LIST)
+			else if (action == ACTION_DELETE)
 				ResourceLinkStore.deleteQuery(selectedId);
 			
 		} catch (IOException ex) {
@@ -433,7 +433,7 @@ public class ResourceController implements CommandListener, Runnable {
 	/** Посылает запрос на получение ресурса. */
 	private void sendFile(CacheManager cache) throws IOException, RecordStoreException {
 		// назначаем файлу локальный идентификатор
-		int sendId = ResourceFileStore.allocateResourceId(picture);
+		int sendId = ResourceFileStore.allocateResourceId(resourceId);
 		
 		FileSendPacket packet = new FileSendPacket(sendId, entry.id);
 		cache.send(packet, pageEntry, share.getMessenger().getQueryTransportKey());
