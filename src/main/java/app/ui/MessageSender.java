@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreException;
 
 import app.job.MessageJob;
@@ -33,7 +34,7 @@ public class MessageSender implements CommandListener, Runnable {
     }
 
     private TextBox createMessageBox() {
-        TextBox box = new TextBox("Message", "", 150, 0);
+        TextBox box = new TextBox("Message", "", 150, TextField.ANY);
         box.addCommand(UiCommands.BACK_MAIN);
         box.addCommand(UiCommands.NEXT);
         box.setCommandListener(this);

@@ -18,9 +18,9 @@ public class PeerForm extends Form {
 
     public PeerForm(boolean ownPeer) {
         super(ownPeer ? "Setup own peer" : "Edit peer");
-        nameField = new TextField("Name:", null, 20, 0);
+        nameField = new TextField("Name:", null, 20, TextField.ANY);
         phoneField = new TextField("Phone:", null, 20, TextField.PHONENUMBER);
-        gateField = new TextField("Gate:", null, 40, 0);
+        gateField = new TextField("Gate:", null, 40, TextField.ANY);
         this.append(nameField);
         this.append(phoneField);
         this.append(gateField);
@@ -108,7 +108,6 @@ public class PeerForm extends Form {
         }
         // The uin is String.hashCode of the digits after '+'. It can be negative, and different
         // numbers can collide.
-        int uin = number.hashCode();
-        return uin;
+        return number.hashCode();
     }
 }

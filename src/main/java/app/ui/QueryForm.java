@@ -42,7 +42,7 @@ public class QueryForm extends Form {
 			yearCondition.setSelectedIndex(conditionIndex(query.yearOp), true);
 			
 			s = query.sizeOp == 0 ? null : String.valueOf(query.size);
-			sizeField.setString(orEmpty(s));;
+			sizeField.setString(orEmpty(s));
 			sizeCondition.setSelectedIndex(conditionIndex(query.sizeOp), true);
 		}
 		// добавляем к форме

@@ -292,8 +292,7 @@ public class ResourceController implements CommandListener, Runnable {
 	
 	/** Возвращает идентификатор выбранного элемента. */
 	private int selectedId(List list) {
-		int index = list.getSelectedIndex();
-		return this.index.ids[index];
+		return index.ids[list.getSelectedIndex()];
 	}
 	
 	/** Удаляет выбранный запрос в отдельном потоке. */

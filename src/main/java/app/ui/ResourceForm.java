@@ -26,10 +26,10 @@ public class ResourceForm extends Form {
 
     public ResourceForm() {
         super("Resource");
-        this.fileName = new TextField("File name", null, 20, 0);
+        this.fileName = new TextField("File name", null, 20, TextField.ANY);
 
-        this.titleField = new TextField("Title", null, 20, 0);
-        this.artistField = new TextField("Artist", null, 20, 0);
+        this.titleField = new TextField("Title", null, 20, TextField.ANY);
+        this.artistField = new TextField("Artist", null, 20, TextField.ANY);
         this.yearField = new TextField("Year", null, 4, TextField.NUMERIC);
         this.sizeItem = new StringItem("Size", null);
         this.append(fileName);

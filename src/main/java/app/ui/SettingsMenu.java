@@ -104,7 +104,7 @@ public class SettingsMenu implements CommandListener, Runnable {
         cg.setSelectedIndex(1, settings.listenSms);
         cg.setSelectedIndex(2, SmsTransport.internalMode);
         f.append(cg);
-        TextField tf = new TextField("http_proxy", HttpTransport.relayHost, 20, 0);
+        TextField tf = new TextField("http_proxy", HttpTransport.relayHost, 20, TextField.ANY);
         f.append(tf);
         // The form shows whole seconds. For example, a pollDelayMs of 15000 shows as 15 and is saved
         // back as 15000.
